@@ -71,6 +71,7 @@ class SmackMessageTriggerFactory<T> extends
     // Validation in createConfig throws IllegalArgumentException before any connection exists.
     XMPPTCPConnectionConfiguration config = createConfig(je);
     XMPPTCPConnection connection = new XMPPTCPConnection(config);
+    connection.setPacketReplyTimeout(TimeUnit.SECONDS.toMillis(je.packetReplyTimeout()));
     // Listeners are added before connect() so the first connected event reaches them.
     connection.addConnectionListener(new SmackLoggingConnectionListener(connection));
     connection.addConnectionListener(new SmackPingManagerConnectionListener(

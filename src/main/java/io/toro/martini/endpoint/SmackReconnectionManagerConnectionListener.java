@@ -1,6 +1,6 @@
 package io.toro.martini.endpoint;
 
-import org.jivesoftware.smack.AbstractConnectionClosedListener;
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.XMPPConnection;
@@ -14,12 +14,12 @@ import org.slf4j.LoggerFactory;
  * The reconnection policy is set with a fixed delay of {@code 0} seconds.
  */
 final class SmackReconnectionManagerConnectionListener extends
-        AbstractConnectionClosedListener {
+        AbstractConnectionListener {
   private static final Logger logger = LoggerFactory.getLogger(
       SmackReconnectionManagerConnectionListener.class);
 
   /**
-   * Null until a supported connection connects; connectionTerminated() then does nothing.
+   * Null until a supported connection connects; connectionClosed() then does nothing.
    */
   private ReconnectionManager reconnectionManager;
 
@@ -42,9 +42,10 @@ final class SmackReconnectionManagerConnectionListener extends
   }
 
   @Override
-  public void connectionTerminated() {
+  public void connectionClosed() {
     if (reconnectionManager != null) {
-      // Stops reconnect attempts once the connection is terminated.
+      // Stops reconnect attempts once the connection is closed normally; a close on error is
+      // left to the ReconnectionManager.
       reconnectionManager.disableAutomaticReconnection();
     }
   }
