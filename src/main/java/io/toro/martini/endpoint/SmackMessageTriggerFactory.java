@@ -89,7 +89,8 @@ class SmackMessageTriggerFactory<T> extends
       // so we can shut this connection down on close()
       connections.add(connection);
     } catch (XMPPException | IOException | SmackException e) {
-      // The failed connection is not tracked, so close() will not try to disconnect it.
+      // The failed connection is not tracked, so it is disconnected here and not by close().
+      connection.disconnect();
       throw new IllegalStateException("Unable to establish jabber connection using '"
               + je.name() + "'", e);
     }

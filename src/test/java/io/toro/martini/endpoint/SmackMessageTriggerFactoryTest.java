@@ -20,6 +20,9 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -156,7 +159,10 @@ public class SmackMessageTriggerFactoryTest {
   }
 
   @Test
-  public void failedLoginNamesEndpointAndIsNotTracked() {
+  public void failedLoginNamesEndpointAndDisconnects() {
+    List<XMPPConnection> created = new ArrayList<>();
+    ConnectionCreationListener onCreate = created::add;
+    XMPPConnectionRegistry.addConnectionCreationListener(onCreate);
     for (String[] settings : new String[][] {{"password", "wrong"},
         {"username", "", "allowEmptyUsername", "true"}}) {
       try {
@@ -166,7 +172,12 @@ public class SmackMessageTriggerFactoryTest {
         assertEquals("Unable to establish jabber connection using 'test-bot'", e.getMessage());
       }
     }
+    XMPPConnectionRegistry.removeConnectionCreationListener(onCreate);
     assertTrue(factory.connections.isEmpty());
+    assertEquals(2, created.size());
+    for (XMPPConnection connection : created) {
+      assertFalse(connection.isConnected());
+    }
   }
 
   @Test
