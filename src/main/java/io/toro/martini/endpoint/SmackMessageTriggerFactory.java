@@ -136,8 +136,8 @@ class SmackMessageTriggerFactory<T> extends
   @Override
   public void close() throws Exception {
     // only the first call to close() tears down all connections
-    boolean isNotClosing = !isClosing.compareAndSet(false, true);
-    if (isNotClosing) {
+    boolean alreadyClosing = !isClosing.compareAndSet(false, true);
+    if (alreadyClosing) {
       return;
     }
 
